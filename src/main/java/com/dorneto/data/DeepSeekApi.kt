@@ -60,9 +60,9 @@ class DeepSeekApi(private val baseUrl: String = "https://api.deepseek.com") {
                 val o = infosArr.optJSONObject(i) ?: continue
                 infos += BalanceInfo(
                     currency = o.optString("currency", "CNY"),
-                    totalBalanceCents = Money.parseCents(o.optString("total_balance")) ?: 0L,
-                    grantedBalanceCents = Money.parseCents(o.optString("granted_balance")) ?: 0L,
-                    toppedUpBalanceCents = Money.parseCents(o.optString("topped_up_balance")) ?: 0L
+                    totalCents = Money.parseCents(o.optString("total_balance")) ?: 0L,
+                    grantedCents = Money.parseCents(o.optString("granted_balance")) ?: 0L,
+                    toppedCents = Money.parseCents(o.optString("topped_up_balance")) ?: 0L
                 )
             }
         }

@@ -28,14 +28,15 @@ object Repo {
     private lateinit var store: SecureStore
     private lateinit var settings: Settings
     private var ready = false
-    val isReady: Boolean get() = ready
+    fun isReady(): Boolean = ready
 
     fun secureStore(): SecureStore = store
     fun settings(): Settings = settings
     fun database(): Db = db
     fun appContext(): Context = ctx
 
-    private val api = DeepSeekApi()
+    /** -Dtokenflow.api.base points the balance calls elsewhere (a stand-in); unset, the real service. */
+    private val api = System.getProperty("tokenflow.api.base")?.let { DeepSeekApi(it) } ?: DeepSeekApi()
     private val mutex = Mutex()
 
     private val _state = MutableStateFlow(UiState())
@@ -84,7 +85,7 @@ object Repo {
                     } else {
                         val snap = BalanceSnapshot(
                             ts = now,
-                            monotonicMs = SystemClock.elapsedRealtime(),
+                            mono = SystemClock.elapsedRealtime(),
                             currency = info.currency,
                             totalCents = info.totalCents,
                             grantedCents = info.grantedCents,
@@ -135,8 +136,8 @@ object Repo {
         val p99 = SpendAnalyzer.p99IntervalSpend(recent, db.intervalSpends(cur.currency, dayAgo))
         val ctxAnalyzer = SpendAnalyzer.Context(
             coveredHours = covered,
-            p99IntervalCents = p99,
-            avgRateCentsPerHour = stats.ratePerDayCents() / 24.0,
+            p99IntervalSpendCents = p99,
+            rateHourCents = stats.ratePerDayCents() / 24.0,
         )
         // The sample is stored only after the context queries above, so none of them can see cur.
         db.insertSample(cur)
@@ -175,16 +176,16 @@ object Repo {
                 else -> Status.CONNECTED
             },
             currency = cur,
-            totalCents = last.totalCents,
+            remainingCents = last.totalCents,
             grantedCents = last.grantedCents,
             toppedCents = last.toppedCents,
-            usedCents = usedToday,
+            todaySpendCents = usedToday,
             ratePerDayCents = rate,
             coveredHours = covered,
             daysLeft = if (covered >= 6.0) SpendAnalyzer.daysLeft(last.totalCents, rate) else null,
             trend = SpendAnalyzer.trend(samples, events, now),
             lastOkAt = max(last.ts, _state.value.lastOkAt),
-            sparkline = sparkline(samples, now),
+            spark = sparkline(samples, now),
             isAvailable = available,
             hasData = true,
         )
@@ -238,7 +239,7 @@ object Repo {
             // a top-up partway through
             if (i == 108) { topped += 5_000
                 db.insertEvents(listOf(com.dorneto.analyze.LedgerEvent(t, "CNY", EventType.TOPUP, 5_000, com.dorneto.analyze.Confidence.CONFIDENT, "demo"))) }
-            // monotonicMs is back-dated by the sample's age so it stays consistent with ts.
+            // mono is back-dated by the sample's age so it stays consistent with ts.
             db.insertSample(BalanceSnapshot(t, SystemClock.elapsedRealtime() - (now - t), "CNY", granted + topped, granted, topped, true))
             t += step; i++
         }

@@ -74,7 +74,7 @@ fun ApprovalOverlay(
                     Brush.verticalGradient(
                         listOf(
                             colors.card,
-                            if (colors.isDark()) Color(0xFF0B0C10) else Color(0xFFF3F4F7)
+                            if (colors.isDark) Color(0xFF0B0C10) else Color(0xFFF3F4F7)
                         )
                     )
                 )
@@ -161,7 +161,7 @@ fun ApprovalOverlay(
                     ) { onAnswer("rejected") }
                     AnswerButton(
                         label = "允许一次",
-                        textColor = if (colors.isDark()) Color(0xFF04121A) else Color.White,
+                        textColor = if (colors.isDark) Color(0xFF04121A) else Color.White,
                         fillColor = colors.accent,
                         borderColor = Color.Transparent,
                         modifier = Modifier.weight(1f)

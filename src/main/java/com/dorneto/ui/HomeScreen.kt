@@ -81,8 +81,8 @@ private fun TFCard(mod: Modifier, colors: TFColors, content: @Composable () -> U
             .background(
                 Brush.verticalGradient(
                     listOf(
-                        Color(if (colors.isDark()) 0xFF15171C else 0xFFFFFFFF),
-                        Color(if (colors.isDark()) 0xFF0E0F13 else 0xFFFBFBFD),
+                        Color(if (colors.isDark) 0xFF15171C else 0xFFFFFFFF),
+                        Color(if (colors.isDark) 0xFF0E0F13 else 0xFFFBFBFD),
                     ),
                 ),
             )
