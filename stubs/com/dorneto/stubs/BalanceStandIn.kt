@@ -1,5 +1,5 @@
 // Stand-in for DeepSeek's balance service, which can't be reached from here: an HTTP server on
-// 127.0.0.1 (a free port) answering GET /user/balance for the accounts its caller sets.
+// 127.0.0.1 (a free port, or the one given) answering GET /user/balance for the accounts its caller sets.
 // The Bearer key is checked (missing or unknown: 401), a key asking more often than
 // perMinuteLimit in a minute gets 429, and every answer is computed from the accounts:
 // total = granted + topped, is_available only while the total is above zero.
@@ -14,12 +14,12 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BalanceStandIn : AutoCloseable {
+class BalanceStandIn(port: Int = 0) : AutoCloseable {
     private class Account(val currency: String, val grantedCents: Long, val toppedCents: Long)
 
     private val accounts = ConcurrentHashMap<String, Account>()
     private val calls = ConcurrentHashMap<String, MutableList<Long>>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     /** Requests a key may make in any 60 s before it is throttled. */
     @Volatile var perMinuteLimit = Int.MAX_VALUE

@@ -1,7 +1,14 @@
 package com.dorneto
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import com.dorneto.data.DshRelay
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import com.dorneto.data.Repo
 import com.dorneto.stubs.AndroidKeyStoreStandIn
 import com.dorneto.stubs.BalanceStandIn
@@ -15,7 +22,14 @@ import org.junit.rules.ExternalResource
  */
 class AppRule : ExternalResource() {
     companion object {
-        val balance: BalanceStandIn by lazy { BalanceStandIn().also { System.setProperty("tokenflow.api.base", it.baseUrl) } }
+        private var balanceServer: BalanceStandIn? = null
+        /** Replaced (on the same port) by a test that stops it. */
+        var balance: BalanceStandIn
+            get() = balanceServer ?: BalanceStandIn().also {
+                balanceServer = it
+                System.setProperty("tokenflow.api.base", it.baseUrl)
+            }
+            set(value) { balanceServer = value }
         val relay: RelayStandIn by lazy { RelayStandIn(RELAY_TOKEN) }
         const val RELAY_TOKEN = "relay-secret"
     }
@@ -23,12 +37,28 @@ class AppRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
         balance.perMinuteLimit = Int.MAX_VALUE
-        if (Repo.isReady()) {
-            for (name in listOf("settings", "secure")) Repo.appContext().getSharedPreferences(name, 0).edit().clear().commit()
-            Repo.resetAll()
-            DshRelay.restart()
-        }
+        // Repo is an object and outlives each test's Application: unbind it so that init binds
+        // a fresh database, settings and store of this test's Application (and stops the relay).
+        Repo::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(null, null)
+        Repo.init(ApplicationProvider.getApplicationContext())
+        Repo.resetAll()
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.hasText(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+/** The settings screen's text fields in order: key, target, threshold, relay host, port, token. */
+fun ComposeTestRule.field(index: Int) = onAllNodes(hasSetTextAction())[index]
+
+/** Opens Settings from home, types the key and saves it, then goes back home. */
+fun ComposeTestRule.saveKeyInSettings(key: String) {
+    onNodeWithText("设置").performClick()
+    field(0).performTextInput(key)
+    onNodeWithText("保存").performClick()
+    Espresso.pressBack()
 }
