@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import com.dorneto.data.DshRelay
 import com.dorneto.data.Repo
 import com.dorneto.stubs.AndroidKeyStoreStandIn
 import com.dorneto.stubs.BalanceStandIn
@@ -16,9 +17,10 @@ import com.dorneto.stubs.RelayStandIn
 import org.junit.rules.ExternalResource
 
 /**
- * Registers the Keystore stand-in, starts the balance and relay stand-ins once (Repo keeps its
- * DeepSeekApi for the whole run, so the property is set before Repo is first used) and gives
- * every test a clean app: no key, default settings, empty database, relay stopped.
+ * Registers the Keystore stand-in, starts the balance stand-in once (Repo keeps its DeepSeekApi
+ * for the whole run, so the property is set before Repo is first used) and a relay stand-in for
+ * each test that asks, and gives every test a clean app: no key, default settings, empty
+ * database, relay stopped.
  */
 class AppRule : ExternalResource() {
     companion object {
@@ -30,7 +32,6 @@ class AppRule : ExternalResource() {
                 System.setProperty("tokenflow.api.base", it.baseUrl)
             }
             set(value) { balanceServer = value }
-        val relay: RelayStandIn by lazy { RelayStandIn(RELAY_TOKEN) }
         const val RELAY_TOKEN = "relay-secret"
     }
 
@@ -42,6 +43,19 @@ class AppRule : ExternalResource() {
         Repo::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(null, null)
         Repo.init(ApplicationProvider.getApplicationContext())
         Repo.resetAll()
+    }
+
+    private var relayServer: RelayStandIn? = null
+    /** A relay stand-in of this test's own, stopped after it. */
+    val relay: RelayStandIn get() = relayServer ?: RelayStandIn(RELAY_TOKEN).also { relayServer = it }
+
+    override fun after() { relayServer?.close() }
+
+    /** Points the settings at this test's relay and restarts polling, as 保存并重连 does. */
+    fun linkRelay() {
+        Repo.settings().apply { relayEnabled = true; relayHost = "127.0.0.1"; relayPort = relay.port }
+        Repo.secureStore().saveRelayToken(RELAY_TOKEN)
+        DshRelay.restart()
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)

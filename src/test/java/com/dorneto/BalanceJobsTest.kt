@@ -21,9 +21,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The balance jobs, run from MainActivity against the balance stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class BalanceJobsTest {
     @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

@@ -7,8 +7,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class StartTest {
     @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
