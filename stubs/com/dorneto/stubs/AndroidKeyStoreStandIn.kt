@@ -31,8 +31,11 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory sta
     companion object {
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
+        /** Each Robolectric sandbox has its own android classes, so one registered by another goes. */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+            if (Security.getProvider("AndroidKeyStore") is AndroidKeyStoreStandIn) return
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(AndroidKeyStoreStandIn())
         }
     }
 
