@@ -61,12 +61,13 @@ class BalanceStandIn(port: Int = 0) : AutoCloseable {
 
     private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message))
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
     override fun close() = server.stop(0)
+}
+
+/** Answers [ex] with [body] as JSON; shared by the stand-ins. */
+internal fun send(ex: HttpExchange, code: Int, body: JSONObject) {
+    val bytes = body.toString().toByteArray(Charsets.UTF_8)
+    ex.responseHeaders.add("Content-Type", "application/json")
+    ex.sendResponseHeaders(code, bytes.size.toLong())
+    ex.responseBody.use { it.write(bytes) }
 }

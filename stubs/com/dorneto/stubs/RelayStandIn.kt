@@ -77,13 +77,6 @@ class RelayStandIn(private val token: String) : AutoCloseable {
         }
     }
 
-    private fun send(ex: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
-
     override fun close() {
         server.stop(0)
         (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
