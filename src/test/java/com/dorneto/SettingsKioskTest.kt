@@ -182,6 +182,11 @@ class SettingsKioskTest {
         compose.waitForIdle()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_SAFE_BOOT) || users.hasUserRestriction(UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA))
+        assertEquals(0, dpm.getLockTaskPackages(admin).size)
+        assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS, dpm.getLockTaskFeatures(admin))
+        homes.clear()
+        shadowOf(ctx.packageManager).getPersistentPreferredActivities(mutableListOf<IntentFilter>(), homes, "com.dorneto")
+        assertEquals(emptyList<ComponentName>(), homes)
         compose.onNodeWithText("设置").performClick()
         compose.waitForText("Device Owner 已激活 · 锁定任务可用")
     }

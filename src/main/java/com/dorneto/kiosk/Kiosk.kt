@@ -96,6 +96,10 @@ object Kiosk {
         }
         runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_SAFE_BOOT) }
         runCatching { dpm.clearUserRestriction(admin, UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA) }
+        runCatching { dpm.clearPackagePersistentPreferredActivities(admin, ctx.packageName) }
+        // Android's default lock-task features, and no package allowed into lock-task mode.
+        runCatching { dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS) }
+        runCatching { dpm.setLockTaskPackages(admin, emptyArray()) }
     }
 
     /**
