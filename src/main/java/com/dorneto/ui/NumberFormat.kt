@@ -5,5 +5,6 @@ package com.dorneto.ui
  */
 object NumberFormat {
     // Groups the digits in threes from the right, e.g. 1234567 -> "1,234,567".
-    fun thousands(v: Long): String = v.toString().reversed().chunked(3).joinToString(",").reversed()
+    fun thousands(v: Long): String =
+        (if (v < 0) "-" else "") + v.toString().removePrefix("-").reversed().chunked(3).joinToString(",").reversed()
 }
