@@ -1,5 +1,6 @@
-// Stand-in for the DSH relay that runs on the user's computer: an HTTP server on 127.0.0.1
-// (a free port) with the four calls DshRelay makes. GET /ping; GET /pending?wait=S, a long
+// Stand-in for the DSH relay that runs on the user's computer: an HTTPS server on 127.0.0.1
+// (a free port, a self-signed certificate for 127.0.0.1 that the JDK's keytool makes once; a
+// client trusts it through clientTls) with the four calls DshRelay makes. GET /ping; GET /pending?wait=S, a long
 // poll that answers as soon as a request waits, or with an empty list after S seconds;
 // POST /answer {id, outcome}, which removes the request and records the outcome; POST /test,
 // which queues a test request the device can answer. Every call checks the x-token header.
@@ -7,20 +8,52 @@
 package com.dorneto.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
 class RelayStandIn(private val token: String) : AutoCloseable {
+    companion object {
+        private val password = "stand-in".toCharArray()
+        private val keyStore: KeyStore by lazy {
+            val file = File.createTempFile("relay-stand-in", ".p12").apply { delete(); deleteOnExit() }
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val made = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "30",
+                "-storetype", "PKCS12", "-keystore", file.path, "-storepass", String(password),
+            ).redirectErrorStream(true).start().waitFor()
+            check(made == 0) { "keytool failed" }
+            KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password) } }
+        }
+        /** The stand-in's own side of TLS, for a test's own relay. */
+        val serverTls: SSLContext by lazy {
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
+            SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        }
+
+        /** TLS that trusts the stand-in's certificate, as a device that has it installed. */
+        val clientTls: SSLContext by lazy {
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+            SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+        }
+    }
+
     private class Waiting(val id: String, val toolName: String, val reason: String?, val canAnswer: Boolean, val createdAt: Long)
 
     private val lock = Object()
     private val waiting = mutableListOf<Waiting>()
     private var nextId = 1
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** (id, outcome) of every answer received, in order. */
     val answers = CopyOnWriteArrayList<Pair<String, String>>()
@@ -28,6 +61,7 @@ class RelayStandIn(private val token: String) : AutoCloseable {
     val port: Int get() = server.address.port
 
     init {
+        server.httpsConfigurator = HttpsConfigurator(serverTls)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "relay-stand-in").apply { isDaemon = true } }
         server.createContext("/") { ex -> ex.use { route(it) } }
         server.start()

@@ -14,10 +14,11 @@ import com.dorneto.data.Repo
 import com.dorneto.stubs.AndroidKeyStoreStandIn
 import com.dorneto.stubs.BalanceStandIn
 import com.dorneto.stubs.RelayStandIn
+import javax.net.ssl.HttpsURLConnection
 import org.junit.rules.ExternalResource
 
 /**
- * Registers the Keystore stand-in, starts the balance stand-in once (Repo keeps its DeepSeekApi
+ * Registers the Keystore stand-in, trusts the relay stand-in's certificate, starts the balance stand-in once (Repo keeps its DeepSeekApi
  * for the whole run, so the property is set before Repo is first used) and a relay stand-in for
  * each test that asks, and gives every test a clean app: no key, default settings, empty
  * database, relay stopped.
@@ -37,6 +38,7 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        HttpsURLConnection.setDefaultSSLSocketFactory(RelayStandIn.clientTls.socketFactory)
         balance.perMinuteLimit = Int.MAX_VALUE
         // Repo is an object and outlives each test's Application: unbind it so that init binds
         // a fresh database, settings and store of this test's Application (and stops the relay).

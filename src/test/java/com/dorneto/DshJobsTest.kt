@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performTextInput
 import com.dorneto.data.DshRelay
 import com.dorneto.data.DshRequest
 import com.dorneto.data.Repo
-import com.sun.net.httpserver.HttpServer
+import com.dorneto.stubs.RelayStandIn
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,7 +101,8 @@ class DshJobsTest {
     @Test
     fun pendingEntryDefaultsAndTokenHeader() {
         val tokens = java.util.concurrent.CopyOnWriteArrayList<String?>()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(RelayStandIn.serverTls)
         server.createContext("/") { ex ->
             tokens += ex.requestHeaders.getFirst("x-token")
             val body = if (ex.requestURI.path == "/pending") """{"pending":[{"id":"x","toolName":"  ","reason":null}]}""" else "{}"

@@ -26,7 +26,7 @@ import org.json.JSONObject
  *   GET  /ping
  *   POST /test
  *
- * We run a tiny long-poll loop over plain HttpURLConnection
+ * We run a tiny long-poll loop over HttpURLConnection (HTTPS)
  * that surfaces at most one pending request.
  */
 object DshRelay {
@@ -59,7 +59,7 @@ object DshRelay {
             return // disabled — stop polling, do not hold a request open
         }
         val token = Repo.secureStore().loadRelayToken().orEmpty()
-        val base = "http://${settings.relayHost}:${settings.relayPort}"
+        val base = "https://${settings.relayHost}:${settings.relayPort}"
         val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         scope = s
         job = s.launch {
@@ -98,7 +98,7 @@ object DshRelay {
         val settings = Repo.settings()
         if (settings.relayHost.isBlank()) return
         val token = Repo.secureStore().loadRelayToken().orEmpty()
-        val base = "http://${settings.relayHost}:${settings.relayPort}"
+        val base = "https://${settings.relayHost}:${settings.relayPort}"
         val payload = JSONObject().put("id", id).put("outcome", outcome).toString()
         val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         s.launch {
@@ -112,7 +112,7 @@ object DshRelay {
         val settings = Repo.settings()
         if (settings.relayHost.isBlank()) return
         val token = Repo.secureStore().loadRelayToken().orEmpty()
-        val base = "http://${settings.relayHost}:${settings.relayPort}"
+        val base = "https://${settings.relayHost}:${settings.relayPort}"
         val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         s.launch {
             runCatching { request("POST", "$base/test", token, null) }
