@@ -3,12 +3,14 @@ package com.dorneto.data
 import java.net.HttpURLConnection
 import java.net.URL
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -64,10 +66,11 @@ object DshRelay {
         scope = s
         job = s.launch {
             val pingOk = runCatching { request("GET", "$base/ping", token, null) }.isSuccess
-            if (pingOk) _linked.value = true
+            if (pingOk && isActive) _linked.value = true
             while (isActive) {
                 try {
                     val body = request("GET", "$base/pending?wait=$LONG_POLL_SEC", token, null)
+                    ensureActive() // restarted while the long poll blocked: leave the new state alone
                     val root = JSONObject(body)
                     _linked.value = true
                     val arr = root.optJSONArray("pending")
@@ -83,6 +86,7 @@ object DshRelay {
                     }
                     delay(POLL_GAP_MS)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     _linked.value = false
                     _pending.value = null
                     delay(3_000)
