@@ -1,9 +1,10 @@
 // Stand-in for the DSH relay that runs on the user's computer: an HTTPS server on 127.0.0.1
 // (a free port, a self-signed certificate for 127.0.0.1 that the JDK's keytool makes once; a
-// client trusts it through clientTls) with the four calls DshRelay makes. GET /ping; GET /pending?wait=S, a long
-// poll that answers as soon as a request waits, or with an empty list after S seconds;
-// POST /answer {id, outcome}, which removes the request and records the outcome; POST /test,
-// which queues a test request the device can answer. Every call checks the x-token header.
+// client trusts it through clientTls) with the four calls DshRelay makes. GET /ping;
+// GET /pending?wait=S, a long poll that answers as soon as a request waits, or with an empty list
+// after S seconds; POST /answer {id, outcome}, which removes the request and records the outcome;
+// POST /test, which queues a test request the device can answer. Every call checks the x-token
+// header.
 // Requests also enter through submit(), as the computer would put them there.
 package com.dorneto.stubs
 

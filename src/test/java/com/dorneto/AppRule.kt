@@ -18,10 +18,10 @@ import javax.net.ssl.HttpsURLConnection
 import org.junit.rules.ExternalResource
 
 /**
- * Registers the Keystore stand-in, trusts the relay stand-in's certificate, starts the balance stand-in once (Repo keeps its DeepSeekApi
- * for the whole run, so the property is set before Repo is first used) and a relay stand-in for
- * each test that asks, and gives every test a clean app: no key, default settings, empty
- * database, relay stopped.
+ * Registers the Keystore stand-in, trusts the relay stand-in's certificate, starts the balance
+ * stand-in once (Repo keeps its DeepSeekApi for the whole run, so the property is set before Repo
+ * is first used) and a relay stand-in for each test that asks, and gives every test a clean app:
+ * no key, default settings, empty database, relay stopped.
  */
 class AppRule : ExternalResource() {
     companion object {
