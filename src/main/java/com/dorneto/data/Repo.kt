@@ -3,7 +3,9 @@ package com.dorneto.data
 import android.content.Context
 import android.os.SystemClock
 import com.dorneto.analyze.BalanceSnapshot
+import com.dorneto.analyze.Confidence
 import com.dorneto.analyze.EventType
+import com.dorneto.analyze.LedgerEvent
 import com.dorneto.analyze.SpendAnalyzer
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -233,12 +235,12 @@ object Repo {
             // gentle usage: 2-12 cents per interval
             val spend = (2 + (i % 6) * 2).toLong()
             if (granted >= spend) { granted -= spend
-                db.insertEvents(listOf(com.dorneto.analyze.LedgerEvent(t, "CNY", EventType.SPEND, spend, com.dorneto.analyze.Confidence.CONFIDENT, "granted"))) }
+                db.insertEvents(listOf(LedgerEvent(t, "CNY", EventType.SPEND, spend, Confidence.CONFIDENT, "granted"))) }
             else if (topped >= spend) { topped -= spend
-                db.insertEvents(listOf(com.dorneto.analyze.LedgerEvent(t, "CNY", EventType.SPEND, spend, com.dorneto.analyze.Confidence.CONFIDENT, "topped"))) }
+                db.insertEvents(listOf(LedgerEvent(t, "CNY", EventType.SPEND, spend, Confidence.CONFIDENT, "topped"))) }
             // a top-up partway through
             if (i == 108) { topped += 5_000
-                db.insertEvents(listOf(com.dorneto.analyze.LedgerEvent(t, "CNY", EventType.TOPUP, 5_000, com.dorneto.analyze.Confidence.CONFIDENT, "demo"))) }
+                db.insertEvents(listOf(LedgerEvent(t, "CNY", EventType.TOPUP, 5_000, Confidence.CONFIDENT, "demo"))) }
             // mono is back-dated by the sample's age so it stays consistent with ts.
             db.insertSample(BalanceSnapshot(t, SystemClock.elapsedRealtime() - (now - t), "CNY", granted + topped, granted, topped, true))
             t += step; i++
