@@ -40,7 +40,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.dorneto.data.Settings
 import androidx.compose.foundation.border
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.ui.graphics.SolidColor
@@ -371,45 +370,6 @@ fun SettingsScreen(
     }
 }
 
-/**
- * These helpers only read or write state.value. A write recomposes anything that read the state.
- */
-private fun settingsScreenValue22(state: MutableState<String>): String = state.value
-
-private fun settingsScreenValue25(state: MutableState<String>): String = state.value
-
-private fun settingsScreenValue28(state: MutableState<String>): String = state.value
-
-private fun settingsScreenValue31(state: MutableState<Int>): Int = state.value
-
-private fun settingsScreenSet32(state: MutableState<Int>, i: Int) {
-    state.value = i
-}
-
-private fun settingsScreenValue34(state: MutableState<Int>): Int = state.value
-
-private fun settingsScreenSet35(state: MutableState<Int>, i: Int) {
-    state.value = i
-}
-
-private fun settingsScreenFlag37(state: MutableState<Boolean>): Boolean = state.value
-
-private fun settingsScreenSetFlag38(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
-private fun settingsScreenFlag40(state: MutableState<Boolean>): Boolean = state.value
-
-private fun settingsScreenSetFlag41(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
-private fun settingsScreenValue43(state: MutableState<String>): String = state.value
-
-private fun settingsScreenValue46(state: MutableState<String>): String = state.value
-
-private fun settingsScreenValue49(state: MutableState<String>): String = state.value
-
 @Composable
 private fun Section(s: String, colors: TFColors, content: @Composable () -> Unit) {
     // clip precedes background so the fill keeps the rounded corners. border reuses the same 14dp
@@ -466,22 +426,6 @@ private fun Chip(
         fontSize = 11.sp
     )
 }
-
-/**
- * Stores the edited text unchanged, with no trimming or checks, so an empty string clears the
- * value.
- */
-private fun settingsScreenLambda23(state: MutableState<String>, s: String) { state.value = s }
-
-private fun settingsScreenLambda26(state: MutableState<String>, s: String) { state.value = s }
-
-private fun settingsScreenLambda29(state: MutableState<String>, s: String) { state.value = s }
-
-private fun settingsScreenLambda44(state: MutableState<String>, s: String) { state.value = s }
-
-private fun settingsScreenLambda47(state: MutableState<String>, s: String) { state.value = s }
-
-private fun settingsScreenLambda50(state: MutableState<String>, s: String) { state.value = s }
 
 @Composable
 private fun TFTextField(
