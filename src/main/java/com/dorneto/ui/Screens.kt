@@ -49,7 +49,7 @@ import androidx.compose.ui.text.TextStyle
  * Shared by every row. SimpleDateFormat keeps mutable state, so it must only be used from one
  * thread. The locale is read once, when this file is first loaded.
  */
-private val HHmm = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
+private val eventTimeFormat = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
 
 @Composable
 fun DetailScreen(
@@ -129,7 +129,7 @@ private fun EventRow(event: LedgerEvent, colors: TFColors) {
             .padding(horizontal = 10.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(HHmm.format(Date(event.ts)), color = colors.textFaint, fontSize = 11.sp)
+        Text(eventTimeFormat.format(Date(event.ts)), color = colors.textFaint, fontSize = 11.sp)
         Spacer(Modifier.width(10.dp))
         // INFERRED events get a faint warn-tinted chip behind the label.
         Text(
@@ -371,7 +371,7 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun Section(s: String, colors: TFColors, content: @Composable () -> Unit) {
+private fun Section(title: String, colors: TFColors, content: @Composable () -> Unit) {
     // clip precedes background so the fill keeps the rounded corners. border reuses the same 14dp
     // shape to follow that outline, and padding last insets content 12dp inside the stroke.
     Column(
@@ -383,7 +383,7 @@ private fun Section(s: String, colors: TFColors, content: @Composable () -> Unit
             .padding(12.dp)
     ) {
         Text(
-            text = s,
+            text = title,
             color = colors.textFaint,
             fontSize = 10.sp,
             letterSpacing = 1.2.sp
@@ -395,28 +395,28 @@ private fun Section(s: String, colors: TFColors, content: @Composable () -> Unit
 
 @Composable
 private fun Chip(
-    s: String,
+    label: String,
     colors: TFColors,
-    z: Boolean = false,
+    selected: Boolean = false,
     danger: Boolean = false,
     onClick: () -> Unit
 ) {
-    // danger is checked before z, so when both are true the chip shows the bad color, not accent. fg
-    // below uses the same order so text and fill always match.
+    // danger is checked before selected, so when both are true the chip shows the bad color, not
+    // accent. fg below uses the same order so text and fill always match.
     val bg: Color = when {
         danger -> colors.bad.copy(alpha = 0.12f)
-        z -> colors.accent.copy(alpha = 0.16f)
+        selected -> colors.accent.copy(alpha = 0.16f)
         else -> colors.textFaint.copy(alpha = 0.1f)
     }
     val fg: Color = when {
         danger -> colors.bad
-        z -> colors.accent
+        selected -> colors.accent
         else -> colors.textDim
     }
     // clip comes before background and clickable so the fill and touch ripple stay inside the 8dp
     // rounded corners. padding is applied last, so the whole padded area is tappable.
     Text(
-        text = s,
+        text = label,
         modifier = Modifier
             .clip(RoundedCornerShape(8.dp))
             .background(bg)
